@@ -142,9 +142,6 @@ public class xzAudioRecorder {
 		mRecordThread = new Thread(new Runnable() {// 开启线程录音
 
 					public void run() {
-						// The read loop runs until stop() sets this back to true.
-						mIsStop = false;
-						
 						if (mIsCompress) {
 							native_Init(m_iSampleRate, m_iChannel, m_iBitRate);
 						}
@@ -253,6 +250,8 @@ public class xzAudioRecorder {
 						}
 					}
 				});
+		// The read loop runs until stop() sets this back to true.
+		mIsStop = false;
 		mRecordThread.start();
 
 	}
@@ -289,6 +288,11 @@ public class xzAudioRecorder {
 	 * 释放
 	 */
 	public void destroy() {
+		try {
+			stop();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
