@@ -34,7 +34,7 @@ public class xzAudioRecorder {
 
 	private Thread mRecordThread = null;
 
-	private boolean mIsStop = true;
+	private volatile boolean mIsStop = true;
 
 	private int mAmplitude = 0;
 
@@ -123,8 +123,8 @@ public class xzAudioRecorder {
             	bSuccess = true;
             }
             audioRecord.stop();
-            audioRecord.release();
 		}
+		audioRecord.release();
 		return bSuccess;
 	}
 
@@ -196,7 +196,7 @@ public class xzAudioRecorder {
 									// The voice changer can return a different number of samples
 									// than it was given, so its output length is used instead of
 									// read_size.
-									if (mIsChangeVoice&& read_size != 0) {
+									if (mIsChangeVoice&& read_size > 0) {
 										
 										native_s_putSamples(audioData,read_size);
 										short[] changedData = native_s_receiveSamples();
@@ -210,7 +210,7 @@ public class xzAudioRecorder {
 													changedData, changedData.length);
 											ofsPcm.write(bytes);
 										}
-									} else if (read_size != 0) {
+									} else if (read_size > 0) {
 										if (mIsCompress) {
 											byte[] mp3buffer = native_Encode(audioData, read_size);
 											if (ofsPcm != null && mp3buffer.length > 0){
@@ -331,8 +331,8 @@ public class xzAudioRecorder {
 	 * @param len
 	 * @return
 	 */
-	private short GetWaveVolume(short[] audioData, int len) {
-		// Both start at 0, so the result is the larger magnitude, never negative for normal input.
+	private int GetWaveVolume(short[] audioData, int len) {
+		// Both start at 0, so the result is the larger magnitude, never negative.
 		// For example, max 100 and min -300 give 300, and a tie returns the max.
 		short sMaxVolume = 0;
 		short sMinVolume = 0;
@@ -351,7 +351,7 @@ public class xzAudioRecorder {
 			if (sMaxVolume > -sMinVolume) {
 				return sMaxVolume;
 			} else if (sMaxVolume < -sMinVolume) {
-				return (short) (-sMinVolume);
+				return -sMinVolume;
 			} else {
 				return sMaxVolume;
 			}

@@ -142,14 +142,15 @@ public class xzAudioRecorderTest {
 	@Test
 	public void amplitudeIsThePeakOfTheLatestRead() throws Exception {
 		short[] samples = new short[8000];
-		Arrays.fill(samples, (short) -1234);
+		// A full-scale negative read peaks at 32768
+		Arrays.fill(samples, Short.MIN_VALUE);
 		ShadowAudioRecord.setSourceProvider(new Microphone(samples, 8000));
 		xzAudioRecorder recorder = recorder(false, false);
 		recorder.start();
 		for (int i = 0; i < 200 && recorder.getAmplitude() == 0; i++) {
 			Thread.sleep(5);
 		}
-		assertEquals(1234, recorder.getAmplitude(), 0);
+		assertEquals(32768, recorder.getAmplitude(), 0);
 		recorder.stop();
 	}
 
