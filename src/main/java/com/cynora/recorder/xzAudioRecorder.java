@@ -316,10 +316,10 @@ public class xzAudioRecorder {
 		
 		int indexByte = 0;
 		for (int i = 0; i < len; i++, indexByte += 2) {
-			byte bBig = (byte)( (buf[i]) & 0xff);
-			byte bSmall = (byte)((buf[i] >> 8) & 0xff);
-			bytes[indexByte] = bBig;
-			bytes[indexByte + 1] = bSmall;
+			byte bLow = (byte)(buf[i] & 0xff);
+			byte bHigh = (byte)((buf[i] >> 8) & 0xff);
+			bytes[indexByte] = bLow;
+			bytes[indexByte + 1] = bHigh;
 		}
 		return bytes;
 	}
