@@ -179,17 +179,17 @@ public class xzAudioRecorder {
 								}
 
 								int read_size = 0;
-								boolean bHasRecoded = false;
+								boolean bHasRecorded = false;
 								while (!mIsStop) {
 
 									read_size = mAudioRecord
 											.read(audioData, 0, audioData.length);
 									// Set once, after the first read whose peak is above 1. Later
 									// reads skip this check.
-									if(!bHasRecoded){
+									if(!bHasRecorded){
 										if(read_size > 1){ //判断录音是否有数据
 									    	if (GetWaveVolume(audioData, read_size) > 1){
-												bHasRecoded = true;
+												bHasRecorded = true;
 											}
 										}
 									}
@@ -236,7 +236,7 @@ public class xzAudioRecorder {
 								
 								// If no read ever peaked above 1, the file held only silence and
 								// is removed.
-								if(!bHasRecoded){ //未录到声音 删除此文件
+								if(!bHasRecorded){ //未录到声音 删除此文件
 									
 									File file = new File(mFilePath);
 									if(file.exists()){
