@@ -56,7 +56,7 @@ NATIVE(void, native_1s_1setChannels)(JNIEnv *, jobject, jint numChannels) {
 }
 
 NATIVE(void, native_1s_1setPitchSemiTones)(JNIEnv *, jobject, jint newPitch) {
-	changer.setPitchSemiTones((int) newPitch);
+	changer.setPitchSemiTones(newPitch);
 }
 
 // In percent
